@@ -1,0 +1,15 @@
+package com.solvivio.app
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Called before setContent so the first frame already draws edge to edge.
+        enableEdgeToEdge()
+        setContent { SolviVioApp() }
+    }
+}
