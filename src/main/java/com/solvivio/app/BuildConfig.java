@@ -4,7 +4,7 @@ package com.solvivio.app;
  * Automatisch gegenereerde BuildConfig met de buildvariabelen.
  */
 public final class BuildConfig {
-    public static final String API_BASE_URL = "https://backend.example";
+    public static final String API_BASE_URL = System.getProperty("solvivio.api", "https://backend.example");
     public static final String APPLICATION_ID = "com.solvivio.app";
     public static final String BUILD_TYPE = "debug";
     public static final int VERSION_CODE = 1;

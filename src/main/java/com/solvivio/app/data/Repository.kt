@@ -1,11 +1,12 @@
 package com.solvivio.app.data
 
+import com.solvivio.app.BuildConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** Shared app-wide state holder. */
 object Repository {
     var cache: Cache? = null
-    val api = Api()
+    val api = Api(BuildConfig.API_BASE_URL)
     /** App-wide time window, "7d" by default. */
     val window = MutableStateFlow("7d")
     /** Currently selected symbol, or null when none is selected. */

@@ -97,7 +97,7 @@ fun BoardScreen(
                         modifier = Modifier.padding(end = 6.dp).height(34.dp),
                         contentPadding = PaddingValues(horizontal = 10.dp),
                     ) { Text("Filters", style = MaterialTheme.typography.labelMedium) }
-                    WindowPicker(state.filters.window, vm::setWindow)
+                    WindowPicker(state.window, vm::setWindow)
                     IconButton(onClick = onSearch) {
                         Icon(Icons.Filled.Search, contentDescription = "Search")
                     }
@@ -119,13 +119,13 @@ fun BoardScreen(
                 // Items are emitted in a fixed order: error, stale banner, filter bar, header,
                 // then rows. The optional items shift row indices seen by the end check.
                 state.error?.let { message -> item { ErrorStrip(message, vm::refresh) } }
-                state.staleFetchedAt?.let { fetchedAt -> item { StaleBanner(fetchedAt, state.error) } }
-                if (state.filters.activeCount > 0) {
-                    item { FilterBar(state.filters.activeCount, state.total, vm::clearFilters) }
+                state.cachedAt?.let { fetchedAt -> item { StaleBanner(fetchedAt, state.error) } }
+                if (state.filters.count > 0) {
+                    item { FilterBar(state.filters.count, state.total, vm::clearFilters) }
                 }
                 // stickyHeader is why ExperimentalFoundationApi is opted into. It keeps the sort
                 // header pinned while rows scroll under it.
-                stickyHeader { HeaderRow(state.filters.sort, state.filters.order, vm::sortBy) }
+                stickyHeader { HeaderRow(state.sort, state.order, vm::sortBy) }
                 // Row keys are ticker symbols, so symbols must be unique within rows because
                 // LazyColumn rejects duplicate keys. Only the row whose symbol equals
                 // state.expanded is expanded, so at most one is open at a time.
@@ -318,7 +318,7 @@ private fun BoardRow(row: TickerRow, expanded: Boolean, onTap: () -> Unit, onOpe
         }
         AnimatedVisibility(visible = expanded) {
             Column {
-                MetricGrid(metricsFor(row, expanded = true), Modifier.padding(top = 10.dp))
+                MetricGrid(metricsFor(row, secondary = true), Modifier.padding(top = 10.dp))
                 Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     // At least two closes are needed for a change across the window. With closes
                     // of 100 then 110, pct is 10.

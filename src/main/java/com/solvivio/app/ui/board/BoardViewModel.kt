@@ -99,7 +99,7 @@ class BoardViewModel : ViewModel() {
             Api.json.decodeFromString(LeaderboardResponse.serializer(), cached.json)
         }.getOrNull()?.let { r ->
             Repository.remember(r.tickers)
-            _state.update { it.copy(rows = r.tickers, total = r.total, hasMore = r.hasMore, fetchedAt = cached.fetchedAt) }
+            _state.update { it.copy(rows = r.tickers, total = r.total, hasMore = r.hasMore, cachedAt = cached.fetchedAt) }
         }
 
         // Set after the cached rows, so cached data appears with the spinner still on.
@@ -114,7 +114,7 @@ class BoardViewModel : ViewModel() {
                     st.copy(
                         rows = if (reset) r.tickers else st.rows + r.tickers,
                         total = r.total, hasMore = r.hasMore, loading = false, refreshing = false,
-                        fetchedAt = null
+                        cachedAt = null
                     )
                 }
             } catch (e: Exception) {

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.RangeSlider
@@ -36,19 +37,6 @@ import kotlin.math.roundToInt
  * The slider works in position units and toValue/fromValue convert to stored values. For market
  * cap, positions 7..13 span 1e7..1e13, and each 0.25 step multiplies the value by about 1.78.
  */
-private data class Spec(
-    val label: String,
-    val lo: Float,
-    val hi: Float,
-    val step: Float,
-    val format: (Float) -> String,
-    val toValue: (Float) -> Double = { it.toDouble() },
-    val fromValue: (Double) -> Float = { it.toFloat() },
-) {
-    // Rounds to the nearest multiple of step, then clamps; with step 0.05, 0.123 becomes 0.1.
-    fun snap(v: Float) = (Math.round(v / step) * step).coerceIn(lo, hi)
-}
-
 // Market cap is handled on a log10 scale.
 private val Specs = listOf(
     "heat" to Spec("Heat", -0.6f, 0.6f, 0.05f, { Format.signed(it.toDouble()) }),
@@ -88,6 +76,7 @@ private fun Filters.with(key: String, r: Range): Filters = when (key) {
 }
 
 /** Range sliders over the numeric metrics, with fixed bounds. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FiltersSheet(initial: Filters, onApply: (Filters) -> Unit, onDismiss: () -> Unit) {
     // Edits stay local until Apply, and dismissing discards them. Changes to initial after the

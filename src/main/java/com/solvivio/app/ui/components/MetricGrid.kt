@@ -32,7 +32,7 @@ private fun sign(v: Double?): Color? = when {
 fun metricsFor(r: TickerRow, secondary: Boolean = false): List<Metric> {
     val rest = listOf(
         Metric("Mentions", r.mentions.toString()),
-        Metric("Upvotes", Format.compact(r.upvotes)),
+        Metric("Upvotes", Format.compact(r.upvotes.toDouble())),
         Metric("Sentiment", Format.signed(r.sentiment), sign(r.sentiment)),
         Metric("Trend", Format.signed(r.trending, 1), sign(r.trending)),
     )

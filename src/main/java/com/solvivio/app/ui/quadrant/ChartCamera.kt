@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.IntSize
 /**
  * The live canvas camera. Gestures mutate [view]; the draw loop reads it.
  */
-internal class ChartCamera {
+class ChartCamera {
     /**
      * Held in Compose state so that replacing the view or size triggers a recomposition or redraw.
      */

@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -123,13 +124,13 @@ fun QuadrantScreen(
                 SelectionCard(
                     row = row, cluster = state.cluster,
                     zoomed = camera.view.scale > 1.01f,
-                    onPick = vm::select,
+                    onPick = vm::selectInCluster,
                     onZoomIn = {
                         Analytics.event("zoom_pile", "size" to state.cluster.size)
                         val w = camera.size.width - with(density) { (PadL + PadR).toPx() }
                         val h = camera.size.height - with(density) { (PadT + PadB).toPx() }
                         val idx = state.cluster.mapNotNull { s -> state.tickers.indexOfFirst { it.symbol == s }.takeIf { it >= 0 } }
-                        camera.view = clamped(focusOn(idx, camera.baseCenters, camera.baseRadii, w, h), w, h)
+                        camera.view = focusOn(idx, camera.baseCenters, camera.baseRadii, w, h).clamped(w, h)
                     },
                     onZoomOut = { camera.reset() },
                     onOpen = { onOpenTicker(row.symbol) },
@@ -155,6 +156,17 @@ private fun WindowPicker(window: String, onPick: (String) -> Unit) {
         }
     }
 }
+
+@Composable
+private fun RefreshAction(onRefresh: () -> Unit) {
+    IconButton(onClick = onRefresh) { Icon(Icons.Filled.Refresh, contentDescription = "Refresh") }
+}
+
+/** The window picker's text for a window token, e.g. "24h". */
+private fun windowLabel(window: String): String = window
+
+/** The pile's zoom button: zoom out when zoomed in, else zoom in. */
+private fun zoomLabel(zoomed: Boolean): String = if (zoomed) "Zoom out" else "Zoom in"
 
 /** Details of the selected ticker, with the other tickers piled under it. */
 @Composable
@@ -210,7 +222,7 @@ private fun SelectionCard(
                     }
                 }
             }
-            MetricGrid(row.metricsFor(), Modifier.padding(top = 8.dp, end = 8.dp))
+            MetricGrid(metricsFor(row), Modifier.padding(top = 8.dp, end = 8.dp))
         }
     }
 }
@@ -275,10 +287,8 @@ fun QuadrantChart(
                     // the same centre-relative offsets that bx and by produce.
                     val cx = padLPx + (size.width - padLPx - padRPx) / 2f
                     val cy = padTPx + (size.height - padTPx - padBPx) / 2f
-                    camera.view = clamped(
-                        pinched(camera.view, zoom, centroid.x - cx, centroid.y - cy, pan.x, pan.y),
-                        w, h,
-                    )
+                    camera.view = camera.view.pinched(zoom, centroid.x - cx, centroid.y - cy, pan.x, pan.y)
+                        .clamped(w, h)
                 }
             }
             .pointerInput(tickers) {

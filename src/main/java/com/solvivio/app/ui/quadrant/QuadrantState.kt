@@ -5,7 +5,7 @@ import com.solvivio.app.data.TickerRow
 /**
  * Defaults describe the initial state: loading, with no tickers and no selection.
  */
-internal data class QuadrantState(
+data class QuadrantState(
     val window: String = "7d",
     val tickers: List<TickerRow> = emptyList(),
     val loading: Boolean = true,

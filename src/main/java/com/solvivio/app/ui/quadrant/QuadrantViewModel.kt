@@ -114,7 +114,7 @@ class QuadrantViewModel : ViewModel() {
                     )
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(loading = false, error = userMessage(e, "the quadrant")) }
+                _state.update { it.copy(loading = false, error = e.userMessage("the quadrant")) }
             }
         }
     }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -13,12 +14,14 @@ import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.solvivio.app.BuildConfig
 import com.solvivio.app.data.Analytics
 import com.solvivio.app.data.Appearance
 import com.solvivio.app.data.ThemeMode
@@ -93,9 +96,16 @@ fun SettingsScreen() {
       HorizontalDivider(Modifier.padding(vertical = 20.dp))
       // App version and the host the data comes from.
       Text(
-        "solvivio 0.1.0 · data from ${"https://api.example".removePrefix("https://")}",
+        "solvivio ${BuildConfig.VERSION_NAME} · data from ${BuildConfig.API_BASE_URL.substringAfter("://")}",
         style = caption, color = MaterialTheme.colorScheme.onSurfaceVariant,
       )
     }
   }
+}
+
+/** The screen's top bar, titled from the path: listOf("settings") reads "Settings". */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun Header(path: List<String>) {
+  TopAppBar(title = { Text(path.joinToString(" / ") { it.replaceFirstChar(Char::uppercase) }) })
 }

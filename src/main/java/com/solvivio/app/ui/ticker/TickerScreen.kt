@@ -39,6 +39,7 @@ import com.solvivio.app.data.Format
 import com.solvivio.app.data.Repository
 import com.solvivio.app.data.SourceItem
 import com.solvivio.app.data.TickerRow
+import com.solvivio.app.ui.components.Sparkline
 import com.solvivio.app.ui.theme.bearish
 import com.solvivio.app.ui.theme.bullish
 import com.solvivio.app.ui.theme.caption
@@ -83,6 +84,11 @@ fun TickerScreen(symbol: String, onBack: () -> Unit) {
         ) {
             item { Header(symbol, row) }
             item { RangeChips(state.range) { vm.setRange(it) } }
+            // The closes of the picked range; a line needs at least two.
+            val closes = state.candles.map { it.c }
+            if (closes.size >= 2) {
+                item { Sparkline(closes, Modifier.fillMaxWidth().padding(top = 8.dp).height(64.dp)) }
+            }
             item {
                 Text(
                     "Market cap ${Format.price(row?.marketCap)}",
@@ -95,7 +101,7 @@ fun TickerScreen(symbol: String, onBack: () -> Unit) {
             // The description block is added only for a non-blank description, so sparse profiles
             // leave no empty gap.
             if (!desc.isNullOrBlank()) {
-                item { Description(desc, state.detail?.stats?.sector, state.detail?.stats?.industry) }
+                item { Description(desc, state.detail?.profile?.sector, state.detail?.profile?.industry) }
             }
             item {
                 Text(
@@ -150,7 +156,7 @@ private fun RangeChips(range: String, onPick: (String) -> Unit) {
     ) {
         // With weight(1f) and at most 5 per row, the chips in a row share its width equally; seven
         // ranges give a row of five, then a row of two at half width each.
-        for ((key, label) in ranges) {
+        for ((key, label) in Ranges) {
             FilterChip(
                 selected = key == range,
                 onClick = { onPick(key) },

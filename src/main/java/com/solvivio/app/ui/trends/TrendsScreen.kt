@@ -99,7 +99,7 @@ fun TrendsScreen(onOpenTicker: (String) -> Unit, vm: TrendsViewModel = viewModel
                         val t = s.series[i]
                         FilterChip(
                             selected = highlighted == t.symbol,
-                            onClick = { vm.select(if (highlighted == t.symbol) null else t.symbol) },
+                            onClick = { vm.highlight(if (highlighted == t.symbol) null else t.symbol) },
                             label = { Text(t.symbol, fontWeight = FontWeight.SemiBold) },
                         )
                     }
@@ -107,7 +107,7 @@ fun TrendsScreen(onOpenTicker: (String) -> Unit, vm: TrendsViewModel = viewModel
                 TrendsChart(
                     series = s.series,
                     highlighted = highlighted,
-                    onTap = vm::select,
+                    onTap = vm::highlight,
                     modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
                 )
                 if (focus != null) {

@@ -41,7 +41,7 @@ class TrendsViewModel : ViewModel() {
                 _state.update {
                     it.copy(
                         highlighted = sym,
-                        pinned = pinSelection(pickTickers(all, 8), all, sym),
+                        series = pinSelection(pickTickers(all, 8), all, sym),
                     )
                 }
             }
@@ -79,7 +79,7 @@ class TrendsViewModel : ViewModel() {
                     _state.update {
                         it.copy(
                             loading = true,
-                            pinned = pinSelection(pickTickers(all, 8), all, it.highlighted),
+                            series = pinSelection(pickTickers(all, 8), all, it.highlighted),
                         )
                     }
                 }
@@ -97,12 +97,12 @@ class TrendsViewModel : ViewModel() {
                 _state.update {
                     it.copy(
                         loading = false,
-                        pinned = pinSelection(pickTickers(all, 8), all, it.highlighted),
+                        series = pinSelection(pickTickers(all, 8), all, it.highlighted),
                     )
                 }
             } catch (e: Exception) {
                 // Cached data shown above stays in place.
-                _state.update { it.copy(loading = false, error = userMessage(e, "the trends")) }
+                _state.update { it.copy(loading = false, error = e.userMessage("the trends")) }
             }
         }
     }
