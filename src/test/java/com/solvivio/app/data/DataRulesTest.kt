@@ -17,6 +17,12 @@ class DataRulesTest {
         assertEquals("""{"heat":{"min":-0.2},"market_cap":{"min":1.0E9,"max":1.0E12}}""", f.toQuery())
     }
 
+    @Test fun themeModeFromAStoredKey() {
+        assertEquals(ThemeMode.Dark, ThemeMode.from("dark"))
+        assertEquals(ThemeMode.System, ThemeMode.from(null))
+        assertEquals(ThemeMode.System, ThemeMode.from("sepia"))
+    }
+
     @Test fun formatting() {
         assertEquals("2M", Format.compact(2_000_000.0))
         assertEquals("1.5M", Format.compact(1_500_000.0))

@@ -64,6 +64,16 @@ class SearchTickerTest : AppTestBase() {
         assertEquals(emptyList<RecentSearches.Entry>(), RecentSearches.load(app.activity))
     }
 
+    @Test fun recentSearchesKeepTheNewestEightWithoutRepeats() {
+        val ctx = app.activity
+        for (i in 1..9) RecentSearches.add(ctx, "S$i", if (i == 1) null else "Name $i")
+        RecentSearches.add(ctx, "S5", "Name 5")
+        val recent = RecentSearches.load(ctx)
+        assertEquals(listOf("S5", "S9", "S8", "S7", "S6", "S4", "S3", "S2"), recent.map { it.symbol })
+        RecentSearches.add(ctx, "S1", null)
+        assertEquals(RecentSearches.Entry("S1", null), RecentSearches.load(ctx).first())
+    }
+
     @Test fun tickerShowsTheQuoteOverTheRowTheProfileAndOpensSources() {
         Repository.remember(listOf(TickerRow("AAPL", price = 1.0, changePct = 99.0)))
         openSearch()
