@@ -234,11 +234,6 @@ class Handler(BaseHTTPRequestHandler):
             code, body = 500, {"detail": repr(e)}
         self.reply(code, body)
 
-    def do_POST(self):
-        self.reply(404, {"detail": "not found"})
-
-    do_PUT = do_DELETE = do_PATCH = do_POST
-
     def reply(self, code, body):
         data = json.dumps(body, separators=(",", ":")).encode()
         self.send_response(code)
