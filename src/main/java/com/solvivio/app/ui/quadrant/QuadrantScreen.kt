@@ -295,7 +295,9 @@ fun QuadrantChart(
                 detectTapGestures(
                     onDoubleTap = { camera.reset() },
                     onTap = { off ->
-                        val i = hitTest(off.x, off.y, centers, radii, slopPx)
+                        // Bubbles are clipped to the plot, so a tap in the axis margins hits none.
+                        val inPlot = off.x in padLPx..(size.width - padRPx) && off.y in padTPx..(size.height - padBPx)
+                        val i = if (inPlot) hitTest(off.x, off.y, centers, radii, slopPx) else null
                         if (i != null) haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                         onSelect(
                             if (i != null) tickers[i].symbol else null,

@@ -8,6 +8,7 @@ import com.solvivio.app.data.DailyResponse
 import com.solvivio.app.data.Repository
 import com.solvivio.app.data.TickerRow
 import com.solvivio.app.data.userMessage
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -114,6 +115,8 @@ class QuadrantViewModel : ViewModel() {
                     )
                 }
             } catch (e: Exception) {
+                // Rethrown so a cancelled request never surfaces as an error message.
+                if (e is CancellationException) throw e
                 _state.update { it.copy(loading = false, error = e.userMessage("the quadrant")) }
             }
         }

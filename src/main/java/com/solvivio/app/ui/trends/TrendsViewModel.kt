@@ -10,6 +10,7 @@ import com.solvivio.app.data.TickerRow
 import com.solvivio.app.data.userMessage
 import com.solvivio.app.ui.quadrant.pickTickers
 import com.solvivio.app.ui.quadrant.pinSelection
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -60,7 +61,7 @@ class TrendsViewModel : ViewModel() {
         // only logged when a ticker gets selected.
         val next = if (_state.value.highlighted == symbol) null else symbol
         if (next != null) Analytics.event("select_ticker", "symbol" to next, "source" to "trends")
-        _state.update { it.copy(highlighted = next) }
+        _state.update { it.copy(highlighted = next, series = pinSelection(pickTickers(all, 8), all, next)) }
         // Share the choice with other screens.
         Repository.selected.value = next
     }
@@ -101,6 +102,8 @@ class TrendsViewModel : ViewModel() {
                     )
                 }
             } catch (e: Exception) {
+                // Rethrown so a cancelled request never surfaces as an error message.
+                if (e is CancellationException) throw e
                 // Cached data shown above stays in place.
                 _state.update { it.copy(loading = false, error = e.userMessage("the trends")) }
             }

@@ -16,6 +16,7 @@ import com.solvivio.app.Backend
 import com.solvivio.app.data.Repository
 import com.solvivio.app.ui.quadrant.QuadrantViewModel
 import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +33,22 @@ class BoardTest : AppTestBase() {
         app.onNode(hasScrollAction()).performScrollToIndex(50)
         until { state.rows.size == state.total }
         assertEquals(state.total, state.rows.map { it.symbol }.toSet().size)
+    }
+
+    @Test fun rowsScrollingUnderThePinnedHeaderDoNotShowThrough() {
+        loaded()
+        val list = app.onNode(hasScrollAction())
+        fun header(): IntArray {
+            val b = app.onNodeWithText("Ticker").fetchSemanticsNode().boundsInWindow
+            val shot = screenshot()
+            return IntArray(shot.width * b.height.toInt()).also {
+                shot.getPixels(it, 0, shot.width, 0, b.top.toInt(), shot.width, b.height.toInt())
+            }
+        }
+        list.performScrollToIndex(5)
+        val over5 = header()
+        list.performScrollToIndex(6)
+        assertArrayEquals(over5, header())
     }
 
     @Test fun windowReloadsTheBoardAndIsShared() {

@@ -104,6 +104,14 @@ class QuadrantTrendsTest : AppTestBase() {
         val symbol = quadrant.tickers.first().symbol
         vm<QuadrantViewModel>().select(symbol)
         waitFor("MENTIONS")
+        // A refresh that cancels one still in flight shows no error. The main looper doesn't run
+        // during the sleep, so the first fetch's next step is still waiting on it when cancelled.
+        val model = vm<QuadrantViewModel>()
+        model.refresh()
+        Thread.sleep(300)
+        model.refresh()
+        until { !quadrant.loading }
+        assertNull(quadrant.error)
         app.onNodeWithContentDescription("Refresh").performClick()
         assertTrue(quadrant.loading)
         until { !quadrant.loading && quadrant.error == null }
@@ -138,6 +146,12 @@ class QuadrantTrendsTest : AppTestBase() {
         val y = p.top + ((1 - (last.daily.last().sentiment + 1) / 2) * p.height).toFloat()
         tap(Offset(p.right - dp(14), y))
         until { trends.highlighted == last.symbol }
+        val model = vm<TrendsViewModel>()
+        model.refresh()
+        Thread.sleep(300)
+        model.refresh()
+        until { !trends.loading }
+        assertNull(trends.error)
         app.onNodeWithText("30d").performClick()
         waitFor("3-day smoothed", substring = true)
         until { !trends.loading && trends.series.first().daily.size == 30 }
@@ -155,5 +169,9 @@ class QuadrantTrendsTest : AppTestBase() {
         vm<TrendsViewModel>().highlight(outside)
         until { quadrant.selected == null }
         assertNull(Repository.selected.value)
+        // A ticker highlighted here joins the lines at once.
+        val other = all.first { r -> trends.series.none { it.symbol == r.symbol } }.symbol
+        vm<TrendsViewModel>().highlight(other)
+        assertTrue(trends.series.any { it.symbol == other })
     }
 }
