@@ -45,6 +45,14 @@ class QuadrantTrendsTest : AppTestBase() {
         app.mainClock.advanceTimeBy(500)
     }
 
+    /** Refreshes while a refresh is still in flight. The main looper doesn't run during the sleep,
+     *  so the first fetch's next step is still waiting on it when cancelled. */
+    private fun refreshOverRefresh(refresh: () -> Unit) {
+        refresh()
+        Thread.sleep(300)
+        refresh()
+    }
+
     private fun openQuadrant() {
         app.onNodeWithText("Quadrant").performClick()
         until { quadrant.tickers.isNotEmpty() && !quadrant.loading }
@@ -104,12 +112,8 @@ class QuadrantTrendsTest : AppTestBase() {
         val symbol = quadrant.tickers.first().symbol
         vm<QuadrantViewModel>().select(symbol)
         waitFor("MENTIONS")
-        // A refresh that cancels one still in flight shows no error. The main looper doesn't run
-        // during the sleep, so the first fetch's next step is still waiting on it when cancelled.
-        val model = vm<QuadrantViewModel>()
-        model.refresh()
-        Thread.sleep(300)
-        model.refresh()
+        // A refresh that cancels one still in flight shows no error.
+        refreshOverRefresh(vm<QuadrantViewModel>()::refresh)
         until { !quadrant.loading }
         assertNull(quadrant.error)
         app.onNodeWithContentDescription("Refresh").performClick()
@@ -146,10 +150,7 @@ class QuadrantTrendsTest : AppTestBase() {
         val y = p.top + ((1 - (last.daily.last().sentiment + 1) / 2) * p.height).toFloat()
         tap(Offset(p.right - dp(14), y))
         until { trends.highlighted == last.symbol }
-        val model = vm<TrendsViewModel>()
-        model.refresh()
-        Thread.sleep(300)
-        model.refresh()
+        refreshOverRefresh(vm<TrendsViewModel>()::refresh)
         until { !trends.loading }
         assertNull(trends.error)
         app.onNodeWithText("30d").performClick()
