@@ -15,6 +15,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+/** Plot capacity. */
+const val QUADRANT_COUNT = 25
+
 class QuadrantViewModel : ViewModel() {
     private val api = Repository.api
 

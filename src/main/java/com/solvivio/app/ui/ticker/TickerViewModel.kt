@@ -14,6 +14,20 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+/** Range chips: server token → label. */
+val Ranges: List<Pair<String, String>> = listOf(
+    "24h" to "Today",
+    "3d" to "3D",
+    "7d" to "7D",
+    "30d" to "1M",
+    "3mo" to "3M",
+    "6mo" to "6M",
+    "ytd" to "YTD",
+    "1y" to "1Y",
+    "3y" to "3Y",
+    "5y" to "5Y",
+)
+
 /** Per-symbol view model (one instance per ticker; the symbol is fixed at construction). */
 class TickerViewModel(
     symbol: String,
