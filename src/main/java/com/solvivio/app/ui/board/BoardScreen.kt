@@ -23,6 +23,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
@@ -92,7 +93,7 @@ fun BoardScreen(
             TopAppBar(
                 title = { Text("SolviVio") },
                 actions = {
-                    androidx.compose.material3.OutlinedButton(
+                    OutlinedButton(
                         onClick = { vm.showFilters(true) },
                         modifier = Modifier.padding(end = 6.dp).height(34.dp),
                         contentPadding = PaddingValues(horizontal = 10.dp),
@@ -355,7 +356,7 @@ private fun BoardRow(row: TickerRow, expanded: Boolean, onTap: () -> Unit, onOpe
 @Composable
 private fun Cell(
     text: String,
-    width: androidx.compose.ui.unit.Dp,
+    width: Dp,
     color: Color = MaterialTheme.colorScheme.onSurface,
     style: TextStyle = numeric,
 ) {

@@ -109,7 +109,7 @@ class QuadrantViewModel : ViewModel() {
                 val resp = api.daily(_state.value.window)
                 // Stored under the key read above, so the next load shows this response at once.
                 Repository.cache?.put("daily|" + _state.value.window, resp.json, null)
-                val response = resp.value as DailyResponse
+                val response = resp.value
                 all = response.tickers
                 _state.update {
                     it.copy(

@@ -23,7 +23,7 @@ class TrendsViewModel : ViewModel() {
     val state: StateFlow<TrendsState> = _state
 
     private var all: List<TickerRow> = emptyList()
-    private var job: kotlinx.coroutines.Job? = null
+    private var job: Job? = null
 
     init {
         // Follow the shared history window; reload when it changes.
