@@ -241,7 +241,7 @@ fun TrendsChart(
             val order = series.indices.sortedBy { if (series[it].symbol == highlighted) 1 else 0 }
             // Twelve or more days counts as dense. That switches on smoothing, fainter and thinner
             // lines, and dots only on the highlighted line.
-            val dense = dates.size >= 12
+            val dense = dates.size >= SMOOTH_FROM_DAYS
 
             // resample each series' daily sentiment onto the shared date axis
             val pts = series.map { t ->

@@ -42,7 +42,7 @@ class TrendsViewModel : ViewModel() {
                 _state.update {
                     it.copy(
                         highlighted = sym,
-                        series = pinSelection(pickTickers(all, 8), all, sym),
+                        series = pinSelection(pickTickers(all, TRENDS_COUNT), all, sym),
                     )
                 }
             }
@@ -61,7 +61,7 @@ class TrendsViewModel : ViewModel() {
         // only logged when a ticker gets selected.
         val next = if (_state.value.highlighted == symbol) null else symbol
         if (next != null) Analytics.event("select_ticker", "symbol" to next, "source" to "trends")
-        _state.update { it.copy(highlighted = next, series = pinSelection(pickTickers(all, 8), all, next)) }
+        _state.update { it.copy(highlighted = next, series = pinSelection(pickTickers(all, TRENDS_COUNT), all, next)) }
         // Share the choice with other screens.
         Repository.selected.value = next
     }
@@ -80,7 +80,7 @@ class TrendsViewModel : ViewModel() {
                     _state.update {
                         it.copy(
                             loading = true,
-                            series = pinSelection(pickTickers(all, 8), all, it.highlighted),
+                            series = pinSelection(pickTickers(all, TRENDS_COUNT), all, it.highlighted),
                         )
                     }
                 }
@@ -98,7 +98,7 @@ class TrendsViewModel : ViewModel() {
                 _state.update {
                     it.copy(
                         loading = false,
-                        series = pinSelection(pickTickers(all, 8), all, it.highlighted),
+                        series = pinSelection(pickTickers(all, TRENDS_COUNT), all, it.highlighted),
                     )
                 }
             } catch (e: Exception) {
