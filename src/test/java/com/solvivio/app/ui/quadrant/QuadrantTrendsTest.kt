@@ -15,6 +15,7 @@ import com.solvivio.app.AppTestBase
 import com.solvivio.app.Backend
 import com.solvivio.app.data.Repository
 import com.solvivio.app.ui.board.BoardViewModel
+import com.solvivio.app.ui.trends.TRENDS_COUNT
 import com.solvivio.app.ui.trends.TrendsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -137,7 +138,7 @@ class QuadrantTrendsTest : AppTestBase() {
 
     @Test fun trendsChipsAndLinesHighlightAndTheWindowPickerReloads() {
         app.onNodeWithText("Trends").performClick()
-        until { trends.series.size == 8 && !trends.loading }
+        until { trends.series.size == TRENDS_COUNT && !trends.loading }
         val first = trends.series.first()
         app.onNodeWithText(first.symbol).performClick()
         waitFor("WINDOW SENTIMENT")

@@ -18,6 +18,7 @@ import com.solvivio.app.data.ThemeMode
 import com.solvivio.app.ui.board.BoardViewModel
 import com.solvivio.app.ui.quadrant.QUADRANT_COUNT
 import com.solvivio.app.ui.quadrant.QuadrantViewModel
+import com.solvivio.app.ui.trends.TRENDS_COUNT
 import com.solvivio.app.ui.trends.TrendsViewModel
 import java.net.URI
 import kotlinx.coroutines.runBlocking
@@ -77,7 +78,7 @@ class SettingsTest : AppTestBase() {
         Backend.stop()
         restart()
         until { vm<TrendsViewModel>().state.value.error != null }
-        assertEquals(8, vm<TrendsViewModel>().state.value.series.size)
+        assertEquals(TRENDS_COUNT, vm<TrendsViewModel>().state.value.series.size)
         app.onNodeWithText("Quadrant").performClick()
         until { vm<QuadrantViewModel>().state.value.error != null }
         assertEquals(QUADRANT_COUNT, vm<QuadrantViewModel>().state.value.tickers.size)
