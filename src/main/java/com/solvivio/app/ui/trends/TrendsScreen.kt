@@ -184,7 +184,7 @@ fun TrendsChart(
     val reach = with(density) { 24.dp.toPx() }
 
     // Detect the tap on the chart; the parent reacts via onTap.
-    val modifier2 = modifier.pointerInput(series) {
+    val tappable = modifier.pointerInput(series) {
         // pointerInput is keyed on series, so the handler restarts with the new list and indexes
         // never point into a stale one.
         detectTapGestures { pos ->
@@ -245,11 +245,11 @@ fun TrendsChart(
 
             // resample each series' daily sentiment onto the shared date axis
             val pts = series.map { t ->
-                val sm = t.daily.associateBy { it.date }
+                val byDate = t.daily.associateBy { it.date }
                 // Days the ticker has no data for become null, so they get no point.
-                val raw = dates.map { sm[it]?.sentiment }
+                val raw = dates.map { byDate[it]?.sentiment }
                 // Missing days weigh 0 in the smoothing.
-                val wt = dates.map { sm[it]?.mentions ?: 0 }
+                val wt = dates.map { byDate[it]?.mentions ?: 0 }
                 // smooth only when the axis has enough days
                 val smoothed = if (dense) smooth(raw, wt, 1) else raw
                 // Null days are dropped, so the path joins the neighbouring days across a gap.
@@ -296,5 +296,5 @@ fun TrendsChart(
             }
         }
     }
-    Canvas(modifier2, onDraw = onDraw)
+    Canvas(tappable, onDraw = onDraw)
 }
