@@ -1,7 +1,7 @@
 package com.solvivio.app;
 
 /**
- * Automatisch gegenereerde BuildConfig met de buildvariabelen.
+ * Automatically generated BuildConfig holding the build variables.
  */
 public final class BuildConfig {
     public static final String API_BASE_URL = System.getProperty("solvivio.api", "https://backend.example");

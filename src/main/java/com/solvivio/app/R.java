@@ -1,13 +1,13 @@
 package com.solvivio.app;
 
-/** Resource-ID's van de app. */
+/** The app's resource ids. */
 public final class R {
     private R() {}
 
     public static final class string {
         private string() {}
         public static int app_name = 2131361793;
-        // google-services resourcewaarden
+        // google-services resource values
         public static int gcm_defaultSenderId = 2131361824;
         public static int google_api_key = 2131361825;
         public static int google_app_id = 2131361826;

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * user opt-out gates collection.
  *
  * Inert when Firebase isn't configured: every call safely no-ops unless
- * {@link init} found a FirebaseApp.
+ * [init] found a FirebaseApp.
  */
 object Analytics {
     private const val PREFS = "analytics"

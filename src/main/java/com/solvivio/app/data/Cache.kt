@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Network response cache. Per key we keep a JSON file (the exact response body)
  * plus a small metadata sidecar holding the fetch timestamp and the payload's
- * {@code scanId}.
+ * scanId.
  */
 class Cache(private val dir: File) {
     init { dir.mkdirs() }

@@ -129,7 +129,7 @@ class QuadrantViewModel : ViewModel() {
     fun selectedRow(): TickerRow? {
         val sym = _state.value.selected ?: return null
         val row = _state.value.tickers.firstOrNull { it.symbol == sym } ?: return null
-        // Name keeps the board's value when present; price, change, cap, industry and runway
+        // Name keeps the plotted row's value when present; price, change, cap, industry and runway
         // always come from the Repository row.
         val rich = Repository.row(sym) ?: return row
         return row.copy(

@@ -154,8 +154,8 @@ private fun RangeChips(range: String, onPick: (String) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(2.dp),
         maxItemsInEachRow = 5,
     ) {
-        // With weight(1f) and at most 5 per row, the chips in a row share its width equally; seven
-        // ranges give a row of five, then a row of two at half width each.
+        // With weight(1f) and at most 5 per row, the chips in a row share its width equally; the ten
+        // ranges give two rows of five.
         for ((key, label) in Ranges) {
             FilterChip(
                 selected = key == range,
